@@ -1,0 +1,17 @@
+package com.appdynamics.voltron.utils.annotations;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * This annotation denotes that the field, parameter, or method is related to time units.
+ */
+@Target({ ElementType.FIELD, ElementType.PARAMETER, ElementType.METHOD})
+@BindingAnnotation
+@Retention(RetentionPolicy.RUNTIME)
+public @interface TimeUnitAnnotation {
+}

@@ -1,0 +1,18 @@
+package com.appdynamics.voltron.utils.overrides;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Annotation to indicate that a field should have an override if a particular system property is set.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface OverrideBySystemProperty {
+    /**
+     * Name of the system property; an empty name makes overriding throw.
+     */
+    String value();
+}
