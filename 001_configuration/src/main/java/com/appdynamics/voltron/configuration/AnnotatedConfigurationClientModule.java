@@ -78,13 +78,13 @@ abstract class AnnotatedConfigurationClientModule extends AbstractModule {
     protected <T> LinkedBindingBuilder<ConfigurationListener<? extends T>> bindConfigListener(
             final String name, final Class<T> configClass
     ) {
-        return this.listenersBinder.addBinding(new ConfigurationListenerKey(name, configClass));
+        return (LinkedBindingBuilder) this.listenersBinder.addBinding(new ConfigurationListenerKey(name, configClass));
     }
 
     protected <T> LinkedBindingBuilder<CustomValidator<? extends T>> bindCustomValidator(
             final Class<T> configClass
     ) {
-        return this.validatorsBinder.addBinding(configClass);
+        return (LinkedBindingBuilder) this.validatorsBinder.addBinding(configClass);
     }
 
     Class<? extends Annotation> getAnnotation() {

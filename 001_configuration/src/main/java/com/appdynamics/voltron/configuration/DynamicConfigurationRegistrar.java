@@ -101,26 +101,26 @@ class DynamicConfigurationRegistrar {
     */
    @SuppressWarnings("unchecked")
    private void addCustomValidator(Class<?> configClass, CustomValidator<?> validator) {
-      configurationRegistrar.addCustomValidator(configClass, validator);
+      configurationRegistrar.addCustomValidator((Class) configClass, (CustomValidator) validator);
    }
 
    @SuppressWarnings("unchecked")
    private void addConfigListener(String name, Class<?> configClass,
                                   ConfigurationListener<?> configurationListener)
       throws InterruptedException, ConfigurationException {
-      configurationRegistrar.addConfigurationListener(name, configClass, configurationListener);
+      configurationRegistrar.addConfigurationListener(name, (Class) configClass, (ConfigurationListener) configurationListener);
    }
 
    @SuppressWarnings("unchecked")
    private void removeCustomValidator(Class<?> configClass, CustomValidator<?> validator) {
-      configurationRegistrar.removeCustomValidator(configClass, validator);
+      configurationRegistrar.removeCustomValidator((Class) configClass, (CustomValidator) validator);
    }
 
    @SuppressWarnings("unchecked")
    private void removeConfigListener(String name, Class<?> configClass,
                                      ConfigurationListener<?> configurationListener)
       throws InterruptedException, ConfigurationException {
-      configurationRegistrar.removeConfigurationListener(name, configClass, configurationListener);
+      configurationRegistrar.removeConfigurationListener(name, (Class) configClass, (ConfigurationListener) configurationListener);
    }
 
 }

@@ -12,6 +12,7 @@ import feign.Retryer;
 import feign.codec.Decoder;
 import feign.codec.Encoder;
 import feign.codec.ErrorDecoder;
+import feign.slf4j.Slf4jLogger;
 
 import java.util.Set;
 
@@ -20,7 +21,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Supplies the Feign.Builder from the injected encoder, decoder, contract, client, retryer,
- * timeouts, error decoder and interceptors. FeignClientModule binds it as a singleton, so every
+ * timeouts, error decoder, interceptors and logger bound under @VoltronFeign. FeignClientBuilderModule binds it as a singleton, so every
  * REST interface in that module shares one builder.
  */
 class FeignBuilderProvider implements Provider<Feign.Builder> {
@@ -34,10 +35,13 @@ class FeignBuilderProvider implements Provider<Feign.Builder> {
   private final Request.Options requestOptions;
   private final Set<RequestInterceptor> requestInterceptors;
 
+  private final Slf4jLogger logger;
+
   @Inject
-  FeignBuilderProvider(Encoder encoder, Decoder decoder, Contract contract,
-                       ErrorDecoder errorDecoder, Client client, Retryer retryer,
-                       Request.Options requestOptions, Set<RequestInterceptor> requestInterceptors) {
+  FeignBuilderProvider(@VoltronFeign Encoder encoder, @VoltronFeign Decoder decoder, @VoltronFeign Contract contract,
+                       @VoltronFeign ErrorDecoder errorDecoder, @VoltronFeign Client client, @VoltronFeign Retryer retryer,
+                       @VoltronFeign Request.Options requestOptions,
+                       @VoltronFeign Set<RequestInterceptor> requestInterceptors, @VoltronFeign Slf4jLogger logger) {
     this.encoder = encoder;
     this.decoder = decoder;
     this.contract = contract;
@@ -46,6 +50,7 @@ class FeignBuilderProvider implements Provider<Feign.Builder> {
     this.retryer = retryer;
     this.requestOptions = requestOptions;
     this.requestInterceptors = requestInterceptors;
+    this.logger = logger;
   }
 
   @Override
@@ -61,6 +66,7 @@ class FeignBuilderProvider implements Provider<Feign.Builder> {
         .client(client)
         .retryer(retryer)
         .options(requestOptions)
-        .errorDecoder(errorDecoder);
+        .errorDecoder(errorDecoder)
+        .logger(logger);
   }
 }

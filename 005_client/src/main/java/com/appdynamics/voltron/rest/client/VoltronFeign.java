@@ -14,5 +14,5 @@ import java.lang.annotation.Target;
 @Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.METHOD})
 @BindingAnnotation
 @Retention(RetentionPolicy.RUNTIME)
-@interface VoltronFeign {
+public @interface VoltronFeign {
 }

@@ -71,9 +71,9 @@ class VoltronErrorDecoder implements ErrorDecoder {
         }
 
         // No retry-after date is given, so the retryer's own backoff decides the delay.
-        return new RetryableException(
+        return new RetryableException(response.status(),
                 "Request " + methodKey + " " + response.status() + " " + response.reason(),
-                exception, null);
+                response.request().httpMethod(), exception, null, response.request());
     }
 
     private boolean isRetryableException(Response response) {

@@ -1,0 +1,17 @@
+package com.appdynamics.voltron.rest.client;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Binding annotation for whether a client module gzips its request bodies.
+ */
+@Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.METHOD})
+@BindingAnnotation
+@Retention(RetentionPolicy.RUNTIME)
+public @interface VoltronFeignGzip {
+}
