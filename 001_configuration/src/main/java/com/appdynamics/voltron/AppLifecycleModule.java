@@ -114,7 +114,7 @@ public class AppLifecycleModule extends AbstractModule {
         try {
             method.invoke(target);
         } catch (InvocationTargetException e) {
-            throw new RuntimeException("Lifecycle method " + method + " failed", e.getCause());
+            throw new RuntimeException("Lifecycle method " + method + " failed: " + e.getCause(), e.getCause());
         } catch (IllegalAccessException e) {
             throw new RuntimeException("Lifecycle method " + method + " is not accessible", e);
         }
