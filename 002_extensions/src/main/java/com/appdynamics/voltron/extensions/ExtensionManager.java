@@ -2,11 +2,11 @@ package com.appdynamics.voltron.extensions;
 
 import com.appdynamics.voltron.configuration.ConfigurationListener;
 import com.google.common.base.Optional;
+import com.google.inject.Binder;
 import com.google.inject.Inject;
 import com.google.inject.Module;
 
 import java.net.URL;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -141,11 +141,18 @@ class ExtensionManager implements ConfigurationListener<ExtensionsConfiguration>
       String extName = urls.getKey();
       if (!extensionEntries.containsKey(extName)) {
         log.debug("Found new/updated extension '{}' with URLs: {}", extName, urls);
-        Set<URL> newUrls = newExtensionUrls.get(extName);
-        // Loading and context creation happen outside the try, so a failure here ends the whole
-        // pass instead of just this extension.
-        Collection<Module> extModules = extensionsLoader.loadModulesFromJars(newUrls);
-        ExtensionContext extensionContext = extensionContextFactory.create(extName, extModules);
+        final Set<URL> newUrls = newExtensionUrls.get(extName);
+        // The modules are loaded from the JARs while the extension's injector is made, so a JAR
+        // that cannot be loaded fails this extension alone.
+        Module extModules = new Module() {
+          @Override
+          public void configure(Binder binder) {
+            for (Module module : extensionsLoader.loadModulesFromJars(newUrls)) {
+              binder.install(module);
+            }
+          }
+        };
+        ExtensionContext extensionContext = extensionContextFactory.create(extName, Collections.singleton(extModules));
         try {
           // The entry is stored before starting, so a failed start remains visible as FAILED. It
           // is not retried until its URLs change.
