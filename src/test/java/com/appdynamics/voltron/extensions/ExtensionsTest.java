@@ -4,6 +4,7 @@ import com.appdynamics.voltron.AppLifecycleModule;
 import com.appdynamics.voltron.configuration.ConfigurationModule;
 import com.appdynamics.voltron.configuration.ConfigurationWriter;
 import com.appdynamics.voltron.extensions.bridges.configuration.ExtensionsConfigurationBridgeModule;
+import com.appdynamics.voltron.extensions.bridges.rest.client.ExtensionsRestClientBridgeModule;
 import com.appdynamics.voltron.extensions.testext.ConfigListeningModule;
 import com.appdynamics.voltron.extensions.testext.Events;
 import com.appdynamics.voltron.extensions.testext.FailingStartModule;
@@ -11,14 +12,20 @@ import com.appdynamics.voltron.extensions.testext.GoodExtensionModule;
 import com.appdynamics.voltron.extensions.testext.NoDefaultConstructorModule;
 import com.appdynamics.voltron.extensions.testext.NotAModule;
 import com.appdynamics.voltron.extensions.testext.OtherExtensionModule;
+import com.appdynamics.voltron.extensions.testext.RestCallingModule;
 import com.appdynamics.voltron.extensions.testext.SlowStartModule;
+import com.appdynamics.voltron.rest.client.FeignClientBuilderModule;
+import com.appdynamics.voltron.rest.client.TestServer;
+import com.appdynamics.voltron.serialization.SimDtoSerializationModule;
 import com.appdynamics.voltron.test.utils.JarUtils;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Module;
+import com.google.inject.binder.LinkedBindingBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -176,6 +183,28 @@ public class ExtensionsTest {
         awaitState("good", ExtensionState.STARTED);
         assertTrue(heard.containsAll(Arrays.asList("failed noctor", "failed failing", "failed slow")));
         assertTrue(Events.EVENTS.contains("other configured"));
+    }
+
+    @Test
+    public void extensionCallsTheProgramsRestClient() throws Exception {
+        try (TestServer server = new TestServer()) {
+            final String url = server.url();
+            start(new ExtensionsModule(), new ExtensionsRestClientBridgeModule(Collections.singleton("items")),
+                    new FeignClientBuilderModule("items") {
+                        @Override
+                        protected void configureBaseUrl(LinkedBindingBuilder<String> bindBaseUrl) {
+                            bindBaseUrl.toInstance(url);
+                        }
+
+                        @Override
+                        protected void configureObjectMapper(LinkedBindingBuilder<ObjectMapper> bindObjectMapper) {
+                            bindObjectMapper.toInstance(SimDtoSerializationModule.buildObjectMapper());
+                        }
+                    });
+            configure("extensions", 5000, ImmutableMap.of("rest", Collections.singletonList(jar("rest", RestCallingModule.class))));
+            awaitState("rest", ExtensionState.STARTED);
+            assertEquals(Collections.singletonList("from extension null"), Events.EVENTS);
+        }
     }
 
     @Test

@@ -127,7 +127,7 @@ public class TestServer implements AutoCloseable {
 
     private final HttpServer server;
 
-    TestServer() {
+    public TestServer() {
         VoltronJacksonJsonProvider jsonProvider = Guice.createInjector(new AbstractModule() {
             @Override
             protected void configure() {
@@ -141,7 +141,7 @@ public class TestServer implements AutoCloseable {
         server = JdkHttpServerFactory.createHttpServer(URI.create("http://127.0.0.1:0/"), config);
     }
 
-    String url() {
+    public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
