@@ -4,6 +4,7 @@ import com.appdynamics.voltron.AppLifecycleModule;
 import com.appdynamics.voltron.configuration.ConfigurationClientModule;
 import com.appdynamics.voltron.configuration.ConfigurationListener;
 import com.appdynamics.voltron.configuration.ConfigurationModule;
+import com.appdynamics.voltron.configuration.CustomValidator;
 import com.google.common.base.Charsets;
 import com.google.common.collect.LinkedListMultimap;
 import com.google.common.collect.ListMultimap;
@@ -21,6 +22,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.validation.ConstraintViolationException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +37,7 @@ public class UriConfigProviderTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private final AtomicInteger validations = new AtomicInteger();
     private final ListMultimap<String, Map> applied = Multimaps.synchronizedListMultimap(LinkedListMultimap.<String, Map>create());
 
     private ConfigurationListener<Map> recorder(final String name) {
@@ -48,9 +53,18 @@ public class UriConfigProviderTest {
         return Guice.createInjector(lifecycle, new ConfigurationModule(true), new ConfigurationClientModule() {
             @Override
             protected void configureListenersAndValidators() {
-                for (String name : new String[]{"app", "other", "broken", "remote"}) {
+                for (String name : new String[]{"app", "other", "broken", "invalid", "remote"}) {
                     bindConfigListener(name, Map.class).toInstance(recorder(name));
                 }
+                bindCustomValidator(Map.class).toInstance(new CustomValidator<Map>() {
+                    @Override
+                    public void validate(String name, Map config) {
+                        if (config.containsKey("refused")) {
+                            validations.incrementAndGet();
+                            throw new ConstraintViolationException("refused", null);
+                        }
+                    }
+                });
             }
         }, new UriConfigProviderModule() {
             @Override
@@ -86,6 +100,7 @@ public class UriConfigProviderTest {
         write(app, "port: 1\n");
         write(new File(folder.getRoot(), "sub/other.json"), "{\"port\": 2}");
         write(new File(folder.getRoot(), "broken.yml"), "port: [unclosed\n");
+        write(new File(folder.getRoot(), "sub/invalid.yml"), "refused: true\n");
         AppLifecycleModule lifecycle = new AppLifecycleModule();
         start(lifecycle, folder.getRoot().toURI());
 
@@ -95,10 +110,13 @@ public class UriConfigProviderTest {
         write(app, "port: 3\n");
         assertEquals(3, waitFor("app", 2).get(1).get("port"));
         Thread.sleep(300);
-        // Unchanged bytes are not applied again; the broken file never is.
+        // Unchanged bytes are not applied again; the broken and the refused file never are, and the
+        // refused one is not tried again.
         assertEquals(2, applied.get("app").size());
         assertEquals(1, applied.get("other").size());
         assertTrue(applied.get("broken").isEmpty());
+        assertTrue(applied.get("invalid").isEmpty());
+        assertEquals(1, validations.get());
 
         lifecycle.stop();
         write(app, "port: 4\n");

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
+import javax.validation.ConstraintViolationException;
 
 import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
@@ -181,7 +182,7 @@ class UriConfigProvider implements UriConfigMonitor {
 
          try {
             configurationWriter.writeRawConfiguration(configName, map);
-         } catch (ConfigurationException e) {
+         } catch (ConfigurationException | ConstraintViolationException | IllegalArgumentException e) {
             log.warn("Could not apply configuration " + map + " from " + configName, e);
          }
 
