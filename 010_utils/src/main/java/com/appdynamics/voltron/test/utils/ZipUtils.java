@@ -66,7 +66,8 @@ public final class ZipUtils {
                     stream.close();
 
                     // Set the permissions on the newly extracted file.
-                    if (!SystemUtils.IS_OS_WINDOWS) {
+                    // Only entries written on Unix carry permissions; the others keep the defaults.
+                    if (!SystemUtils.IS_OS_WINDOWS && entry.getPlatform() == ZipArchiveEntry.PLATFORM_UNIX) {
                         // A mode of 0 maps to "---------", which leaves the extracted file with no
                         // permissions at all.
                         String perms = unixPermsIntToStr(entry.getUnixMode());
