@@ -60,6 +60,14 @@ public class LifecycleTest {
         }
     }
 
+    static class Overriding extends Base {
+        @Override
+        @PreDestroy
+        void baseStop() {
+            events.add("overriding-stop");
+        }
+    }
+
     static class Broken {
         @PostConstruct
         void start() {
@@ -79,6 +87,11 @@ public class LifecycleTest {
         lifecycle.stop();
         lifecycle.stop();
         assertEquals(Arrays.asList("base-start", "first-start", "second-stop", "first-stop", "base-stop"), events);
+
+        events.clear();
+        injector.getInstance(Overriding.class);
+        lifecycle.stop();
+        assertEquals(Arrays.asList("base-start", "overriding-stop"), events);
 
         try {
             injector.getInstance(Broken.class);

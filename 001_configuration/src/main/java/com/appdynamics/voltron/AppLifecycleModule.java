@@ -12,8 +12,10 @@ import com.google.inject.spi.TypeListener;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -93,13 +95,19 @@ public class AppLifecycleModule extends AbstractModule {
     }
 
     /**
-     * The methods of the class and its superclasses carrying the annotation, superclass first.
+     * The methods of the class and its superclasses carrying the annotation, superclass first. A method
+     * that a subclass overrides is found once.
      */
     private static List<Method> findMethods(Class<?> type, Class<? extends Annotation> annotation) {
         List<Method> methods = new ArrayList<>();
+        Set<String> overridden = new HashSet<>();
         for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
             List<Method> declared = new ArrayList<>();
             for (Method method : c.getDeclaredMethods()) {
+                boolean isPrivate = Modifier.isPrivate(method.getModifiers());
+                if (!isPrivate && method.getParameterTypes().length == 0 && !overridden.add(method.getName())) {
+                    continue;
+                }
                 if (method.isAnnotationPresent(annotation) && !method.isBridge()) {
                     method.setAccessible(true);
                     declared.add(method);
