@@ -100,12 +100,12 @@ public class AppLifecycleModule extends AbstractModule {
      */
     private static List<Method> findMethods(Class<?> type, Class<? extends Annotation> annotation) {
         List<Method> methods = new ArrayList<>();
-        Set<String> overridden = new HashSet<>();
+        Set<String> namesSeen = new HashSet<>();
         for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
             List<Method> declared = new ArrayList<>();
             for (Method method : c.getDeclaredMethods()) {
                 boolean isPrivate = Modifier.isPrivate(method.getModifiers());
-                if (!isPrivate && method.getParameterTypes().length == 0 && !overridden.add(method.getName())) {
+                if (!isPrivate && method.getParameterTypes().length == 0 && !namesSeen.add(method.getName())) {
                     continue;
                 }
                 if (method.isAnnotationPresent(annotation) && !method.isBridge()) {
