@@ -170,18 +170,22 @@ public class ExtensionsTest {
             fail();
         } catch (ConstraintViolationException expected) {
         }
-        configure("extensions", 2000, ImmutableMap.of(
-                "mixed", Collections.singletonList(jar("mixed", NotAModule.class, OtherExtensionModule.class)),
-                "noctor", Collections.singletonList(jar("noctor", NoDefaultConstructorModule.class)),
-                "failing", Collections.singletonList(jar("failing", FailingStartModule.class)),
-                "slow", Collections.singletonList(jar("slow", SlowStartModule.class)),
-                "good", Collections.singletonList(jar("good", GoodExtensionModule.class))));
+        configure("extensions", 2000, ImmutableMap.<String, Object>builder()
+                .put("mixed", Arrays.asList(jar("mixed", NotAModule.class, OtherExtensionModule.class),
+                        jar("plain", Events.class)))
+                .put("nomodule", Collections.singletonList(jar("nomodule", NotAModule.class)))
+                .put("noctor", Collections.singletonList(jar("noctor", NoDefaultConstructorModule.class)))
+                .put("failing", Collections.singletonList(jar("failing", FailingStartModule.class)))
+                .put("slow", Collections.singletonList(jar("slow", SlowStartModule.class)))
+                .put("good", Collections.singletonList(jar("good", GoodExtensionModule.class))).build());
         awaitState("noctor", ExtensionState.FAILED);
         awaitState("failing", ExtensionState.FAILED);
         awaitState("slow", ExtensionState.FAILED);
         awaitState("mixed", ExtensionState.STARTED);
+        awaitState("nomodule", ExtensionState.STARTED);
         awaitState("good", ExtensionState.STARTED);
         assertTrue(heard.containsAll(Arrays.asList("failed noctor", "failed failing", "failed slow")));
+        assertFalse(heard.contains("failed mixed") || heard.contains("failed nomodule"));
         assertTrue(Events.EVENTS.contains("other configured"));
     }
 
