@@ -5,7 +5,9 @@ import com.appdynamics.voltron.configuration.ConfigurationClientModule;
 import com.appdynamics.voltron.configuration.ConfigurationListener;
 import com.appdynamics.voltron.configuration.ConfigurationModule;
 import com.appdynamics.voltron.configuration.CustomValidator;
+import com.appdynamics.voltron.test.utils.JarUtils;
 import com.google.common.base.Charsets;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.LinkedListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Multimaps;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,7 +56,7 @@ public class UriConfigProviderTest {
         return Guice.createInjector(lifecycle, new ConfigurationModule(true), new ConfigurationClientModule() {
             @Override
             protected void configureListenersAndValidators() {
-                for (String name : new String[]{"app", "other", "broken", "invalid", "remote"}) {
+                for (String name : new String[]{"app", "other", "broken", "invalid", "remote", "packed"}) {
                     bindConfigListener(name, Map.class).toInstance(recorder(name));
                 }
                 bindCustomValidator(Map.class).toInstance(new CustomValidator<Map>() {
@@ -143,6 +146,14 @@ public class UriConfigProviderTest {
             monitor.addUriToMonitorForConfigFiles(
                     URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/remote.yml"));
             assertEquals(5, applied.get("remote").get(0).get("port"));
+
+            File packed = new File(folder.getRoot(), "packed.yml");
+            write(packed, "port: 8\n");
+            File jar = new File(folder.getRoot(), "conf.jar");
+            JarUtils.createJarArchive(jar, Collections.<Class<?>>emptyList(),
+                    ImmutableMap.of("conf", Collections.singletonList(packed)));
+            monitor.addUriToMonitorForConfigFiles(URI.create("jar:" + jar.toURI() + "!/conf/packed.yml"));
+            assertEquals(8, applied.get("packed").get(0).get("port"));
 
             File app = new File(folder.getRoot(), "app.yml");
             write(app, "port: 6\n");

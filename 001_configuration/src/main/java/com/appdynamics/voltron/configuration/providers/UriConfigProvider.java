@@ -145,7 +145,7 @@ class UriConfigProvider implements UriConfigMonitor {
       for (Deserializer deserializer : deserializers) {
          // Only the first deserializer in binding order that accepts the name is used. The method
          // then returns.
-         if (deserializer.accepts(FilenameUtils.getName(uri.getPath()))) {
+         if (deserializer.accepts(FilenameUtils.getName(uri.isOpaque() ? uri.getSchemeSpecificPart() : uri.getPath()))) {
             log.debug("Processing uri {} with {}", uri, deserializer);
 
             byte[] data;
@@ -178,7 +178,7 @@ class UriConfigProvider implements UriConfigMonitor {
          Map<String, Object> map = deserializer.deserialize(data);
          // The configuration name is the file name without its extension: "conf/db.yml" becomes
          // "db".
-         String configName = FilenameUtils.getBaseName(uri.getPath());
+         String configName = FilenameUtils.getBaseName(uri.isOpaque() ? uri.getSchemeSpecificPart() : uri.getPath());
 
          try {
             configurationWriter.writeRawConfiguration(configName, map);
