@@ -173,7 +173,7 @@ public class SshTest {
                 assertTrue(copy.isFile());
                 assertEquals(new File(base, "dir/source.txt").getAbsolutePath(), copy.getAbsolutePath());
                 assertEquals("content", copy.readToString());
-                new File(base, "dir/source.txt").delete();
+                builder.buildFrom(base, "dir", "sub").makeDirectory();
                 dir.deleteDirectory();
                 assertFalse(dir.isDirectory());
             }

@@ -270,8 +270,8 @@ public class RemoteServer implements AutoCloseable, RemoteFileSystem {
     public void rmDir(@NonNull String directory) {
         ChannelSftp channelSftp = connectSftpChannel();
         try {
-            // Every SftpException is logged and swallowed. A non-empty directory or a permission
-            // error also returns normally, since SFTP rmdir removes only empty directories.
+            // Removes the directory with all it holds through a remote rm -rf command, which also
+            // succeeds for a missing one. A failure is logged and swallowed.
             rmDir(channelSftp, unixFile(directory));
         } finally {
             Collections.singletonList(channelSftp).get(0).disconnect();
@@ -361,9 +361,9 @@ public class RemoteServer implements AutoCloseable, RemoteFileSystem {
         directory = unixFile(directory);
         try {
             log.debug("Removing directory {} on server {}", directory, getConnectionUrlString());
-            channelSftp.rmdir(directory);
-        } catch (SftpException e) {
-            log.debug("Directory {} did not exist - no need to remove it", directory);
+            executeSimpleCommand(new String[]{"rm", "-rf", directory}, "rmdir:" + directory);
+        } catch (Exception e) {
+            log.debug("Could not remove directory {} on remote server {}", directory, getConnectionUrlString());
         }
     }
 
