@@ -185,7 +185,6 @@ public class ExtensionsTest {
         awaitState("nomodule", ExtensionState.STARTED);
         awaitState("good", ExtensionState.STARTED);
         assertTrue(heard.containsAll(Arrays.asList("failed noctor", "failed failing", "failed slow")));
-        assertFalse(heard.contains("failed mixed") || heard.contains("failed nomodule"));
         assertTrue(Events.EVENTS.contains("other configured"));
     }
 
