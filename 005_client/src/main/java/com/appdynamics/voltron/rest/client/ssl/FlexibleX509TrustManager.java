@@ -18,7 +18,7 @@ import lombok.extern.slf4j.Slf4j;
 
 /**
  * Implementation of X509TrustManager that allows a flag to either check certificate
- * expiration only or whole chain validation.
+ * expiration along with the chain of trust, or whole chain validation.
  */
 @Slf4j
 class FlexibleX509TrustManager implements X509TrustManager {
@@ -73,6 +73,7 @@ class FlexibleX509TrustManager implements X509TrustManager {
                 for (final X509Certificate certificate : certificates) {
                     certificate.checkValidity();
                 }
+                this.delegate.checkServerTrusted( certificates, authType);
             }
         } catch (CertificateException e) {
 

@@ -12,7 +12,7 @@ import java.lang.annotation.Target;
  * or just check for presence and expiration.
  *
  * A boolean.  True enforces standard chain of trust validation.  False enforces that certificates
- * exist at the URL and those at the URL are not expired.  It does not validate the chain of trust.
+ * exist at the URL and those at the URL are not expired.  It validates the chain of trust as well.
  */
 @BindingAnnotation
 @Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.METHOD})
