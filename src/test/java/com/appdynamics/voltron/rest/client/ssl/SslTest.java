@@ -106,6 +106,7 @@ public class SslTest {
         keyPair("expired", "expired", "localhost", "-ext", "SAN=ip:127.0.0.1", "-startdate", "-3d", "-validity", "1");
         keyPair("client", "myorg.client", "test-client");
         trust("trust", "server");
+        trust("trust", "expired");
         trust("clienttrust", "myorg.client");
     }
 
@@ -240,10 +241,11 @@ public class SslTest {
         String expired = serve("expired", false);
         for (boolean apache : new boolean[]{false, true}) {
             assertEquals("none", api(server, apache, "trust", true, false).peer().get("peer"));
-            // The server is not in this trust store: full validation refuses it, expiry-only accepts it.
+            assertEquals("none", api(server, apache, "trust", false, false).peer().get("peer"));
+            // The server is not in this trust store: both full validation and expiry checks refuse it.
             assertRefused(api(server, apache, "clienttrust", true, false));
-            assertEquals("none", api(server, apache, "clienttrust", false, false).peer().get("peer"));
-            assertRefused(api(expired, apache, "clienttrust", false, false));
+            assertRefused(api(server, apache, "clienttrust", false, false));
+            assertRefused(api(expired, apache, "trust", false, false));
         }
     }
 

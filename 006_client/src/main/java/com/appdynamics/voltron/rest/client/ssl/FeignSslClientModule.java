@@ -148,7 +148,8 @@ public class FeignSslClientModule extends PrivateModule {
     }
 
     protected void configureFullChainValidationEnabled(final LinkedBindingBuilder<Boolean> bind) {
-        // Full chain validation is on by default; an override must bind FALSE to relax it.
+        // Full chain validation is on by default; with FALSE the chain must still be trusted, and
+        // each certificate's validity period is checked too.
         bind.toInstance(Boolean.TRUE);
     }
 

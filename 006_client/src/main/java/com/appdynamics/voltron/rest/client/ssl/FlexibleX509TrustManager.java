@@ -69,10 +69,12 @@ class FlexibleX509TrustManager implements X509TrustManager {
             if (enforceFullValidation) {
                 delegate.checkServerTrusted(certificates, authType);
             } else {
-                // Without full validation only the validity period of each certificate is checked.
+                // Without full validation the validity period of each certificate is checked, and
+                // the chain must still be trusted by the trust store.
                 for (final X509Certificate certificate : certificates) {
                     certificate.checkValidity();
                 }
+                delegate.checkServerTrusted(certificates, authType);
             }
         } catch (final CertificateException e) {
             log.warn("Certificate chain validation failed: " + e.getMessage(), e);
