@@ -87,17 +87,21 @@ public class FilesTest {
         assertTrue(perms(new File(copy, "top.txt")).startsWith("rw"));
     }
 
+    public static class Nested {
+    }
+
     @Test
     public void jarOfClassesAndFilesLoads() throws Exception {
         File extra = folder.newFile("settings.txt");
         Files.write("value", extra, Charsets.UTF_8);
         File jar = new File(folder.getRoot(), "lib.jar");
-        JarUtils.createJarArchive(jar, Collections.<Class<?>>singletonList(Events.class),
+        JarUtils.createJarArchive(jar, Arrays.<Class<?>>asList(Events.class, Nested.class),
                 ImmutableMap.<String, List<File>>of("/conf/", Collections.singletonList(extra)));
         try (URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, null)) {
             Class<?> loaded = loader.loadClass(Events.class.getName());
             assertSame(loader, loaded.getClassLoader());
             assertNotNull(loaded.getField("EVENTS").get(null));
+            assertSame(loader, loader.loadClass(Nested.class.getName()).getClassLoader());
             assertEquals("value", new String(com.google.common.io.ByteStreams.toByteArray(
                     loader.getResourceAsStream("conf/settings.txt")), Charsets.UTF_8));
         }
@@ -129,6 +133,7 @@ public class FilesTest {
         assertTrue(VoltronPredicates.IS_IPV4_ADDRESS_WITH_SCOPE.apply("10.1.2.3 [link]"));
         assertFalse(VoltronPredicates.IS_IPV4_ADDRESS_WITH_SCOPE.apply("10.1.2.3 [moon]"));
         assertTrue(VoltronPredicates.IS_IPV6_ADDRESS.apply("fe80::1/64"));
+        assertTrue(VoltronPredicates.IS_IPV6_ADDRESS.apply("::1/128"));
         assertTrue(VoltronPredicates.IS_MAC_ADDRESS.apply("00:1A:2b:3c:4D:5e"));
         assertFalse(VoltronPredicates.IS_MAC_ADDRESS.apply("00:1A:2b:3c:4D"));
         assertTrue(VoltronPredicates.IS_OPERATING_SYSTEM.apply("Linux"));

@@ -135,6 +135,8 @@ public final class AssertUtils {
 			Thread.sleep(initialDelay);
 		} catch (InterruptedException e) {
 			log.warn("Thread interrupted from sleep");
+			// Restored, so a retry wait ends the retries and the caller still sees the interrupt.
+			Thread.currentThread().interrupt();
 		}
 		// The sleep also follows the last failed try. For example, numTries 3 and period 100 gives
 		// up to 300 ms of sleeping plus initialDelay.

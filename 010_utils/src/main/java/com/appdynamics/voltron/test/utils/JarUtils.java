@@ -42,8 +42,8 @@ public final class JarUtils {
 		// Add class files.
 		for(Class<?> klass : classes) {
 			// Example: com.foo.Bar becomes directory com/foo and file Bar.class, the entry
-			// com/foo/Bar.class.
-			String klassName = klass.getSimpleName();
+			// com/foo/Bar.class. A nested class keeps its binary name, such as Bar$Inner.class.
+			String klassName = klass.getName().substring(klass.getName().lastIndexOf('.') + 1);
 			String filename = klassName + ".class";
 			URL classUrl = klass.getResource(filename);
 			String path = klass.getPackage().getName().replace('.', '/');
@@ -80,7 +80,7 @@ public final class JarUtils {
 				}
 				
 				try (InputStream in = url.openStream()) {
-					JarEntry jarAdd = new JarEntry(dirPath + "/" + filename);
+					JarEntry jarAdd = new JarEntry(dirPath.isEmpty() ? filename : dirPath + "/" + filename);
 		            out.putNextEntry(jarAdd);
 		            IOUtils.copy(in, out);
 				}

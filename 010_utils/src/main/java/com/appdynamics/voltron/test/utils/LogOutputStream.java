@@ -31,6 +31,10 @@ public class LogOutputStream extends OutputStream {
 
 	@Override
 	public synchronized void flush() throws IOException {
+		// Nothing is logged for an empty buffer, such as a flush or close right after a newline.
+		if (baos.size() == 0) {
+			return;
+		}
 		// The whole line is decoded at once, so multi-byte UTF-8 characters split across write
 		// calls still decode correctly.
 		String msg = baos.toString("UTF-8");

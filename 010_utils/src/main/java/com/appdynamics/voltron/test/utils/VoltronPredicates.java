@@ -194,8 +194,7 @@ public class VoltronPredicates {
       if ((splitAddress.length > 1) && result) {
         try {
           int mask = Integer.valueOf(splitAddress[1]);
-          // Prefix lengths above 64, such as /128, are rejected.
-          result = (mask >= 0) && (mask <= 64);
+          result = (mask >= 0) && (mask <= 128);
         } catch (NumberFormatException e) {
           result = false;
         }

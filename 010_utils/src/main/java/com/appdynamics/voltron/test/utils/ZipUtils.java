@@ -51,36 +51,40 @@ public final class ZipUtils {
 
             // Iterate over the contents of the zip and add all files or subdirectories.
             ZipFile zip = new ZipFile(zipFile);
-            Enumeration<ZipArchiveEntry> zipEntries = zip.getEntries();
-            while (zipEntries.hasMoreElements()) {
-                ZipArchiveEntry entry = zipEntries.nextElement();
-                if (entry.isDirectory()) {
-                    // Directory entries get the same containment check as file entries.
-                    File dir = resolveEntryFile(destDir, entry.getName());
-                    FileUtils.forceMkdir(dir);
-                } else {
-                    // Copy the entry to the respective entry in the extractDirectory
-                    File out = resolveEntryFile(destDir, entry.getName());
-                    InputStream stream = zip.getInputStream(entry);
-                    FileUtils.copyInputStreamToFile(stream, out);
-                    stream.close();
+            try {
+                Enumeration<ZipArchiveEntry> zipEntries = zip.getEntries();
+                while (zipEntries.hasMoreElements()) {
+                    ZipArchiveEntry entry = zipEntries.nextElement();
+                    if (entry.isDirectory()) {
+                        // Directory entries get the same containment check as file entries.
+                        File dir = resolveEntryFile(destDir, entry.getName());
+                        FileUtils.forceMkdir(dir);
+                    } else {
+                        // Copy the entry to the respective entry in the extractDirectory
+                        File out = resolveEntryFile(destDir, entry.getName());
+                        InputStream stream = zip.getInputStream(entry);
+                        FileUtils.copyInputStreamToFile(stream, out);
+                        stream.close();
 
-                    // Set the permissions on the newly extracted file.
-                    // Only entries written on Unix carry permissions; the others keep the defaults.
-                    if (!SystemUtils.IS_OS_WINDOWS && entry.getPlatform() == ZipArchiveEntry.PLATFORM_UNIX) {
-                        // A mode of 0 maps to "---------", which leaves the extracted file with no
-                        // permissions at all.
-                        String perms = unixPermsIntToStr(entry.getUnixMode());
-                        try {
-                            Files.setPosixFilePermissions(out.toPath(), PosixFilePermissions.fromString(perms));
-                        } catch (UnsupportedOperationException e) {
-                            // File systems without POSIX permission support only get a warning.
-                            log.warn("Could not set the permissions on unzipped file {}", out, e);
+                        // Set the permissions on the newly extracted file.
+                        // Only entries written on Unix carry permissions; the others keep the defaults.
+                        if (!SystemUtils.IS_OS_WINDOWS && entry.getPlatform() == ZipArchiveEntry.PLATFORM_UNIX) {
+                            // A mode of 0 maps to "---------", which leaves the extracted file with no
+                            // permissions at all.
+                            String perms = unixPermsIntToStr(entry.getUnixMode());
+                            try {
+                                Files.setPosixFilePermissions(out.toPath(), PosixFilePermissions.fromString(perms));
+                            } catch (UnsupportedOperationException e) {
+                                // File systems without POSIX permission support only get a warning.
+                                log.warn("Could not set the permissions on unzipped file {}", out, e);
+                            }
                         }
                     }
                 }
+            } finally {
+                // Closed on every path, so an entry that fails does not keep the zip file open.
+                zip.close();
             }
-            zip.close();
         } catch (IOException e) {
             // IOExceptions are rethrown unchecked, so callers need not declare them.
             throw new RuntimeException(e);

@@ -16,14 +16,24 @@ import com.jcraft.jsch.KeyPair;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.sshd.common.config.keys.AuthorizedKeyEntry;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver;
+import org.apache.sshd.server.Environment;
+import org.apache.sshd.server.ExitCallback;
+import org.apache.sshd.server.Signal;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -67,8 +77,40 @@ public class SshTest {
         sshd.setPasswordAuthenticator((username, password, session) -> "tester".equals(username) && "secret".equals(password));
         sshd.setPublickeyAuthenticator((username, key, session) -> "tester".equals(username) && KeyUtils.compareKeys(allowed, key));
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-        sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
+        sshd.setCommandFactory((channel, command) -> "await-signal".equals(command) ? new AwaitSignal()
+                : new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
         sshd.start();
+    }
+
+    /**
+     * A remote command that records the signal sent to it, then exits.
+     */
+    static class AwaitSignal implements Command {
+        static final BlockingQueue<Signal> SIGNALS = new LinkedBlockingQueue<>();
+        private ExitCallback exit;
+
+        public void setExitCallback(ExitCallback callback) {
+            exit = callback;
+        }
+
+        public void setInputStream(InputStream in) {
+        }
+
+        public void setOutputStream(OutputStream out) {
+        }
+
+        public void setErrorStream(OutputStream err) {
+        }
+
+        public void start(ChannelSession channel, Environment env) {
+            env.addSignalListener((signalled, signal) -> {
+                SIGNALS.add(signal);
+                exit.onExit(1);
+            });
+        }
+
+        public void destroy(ChannelSession channel) {
+        }
     }
 
     @AfterClass
@@ -102,12 +144,16 @@ public class SshTest {
                 ProcUtils.Output output = ProcUtils.builder()
                         .setCmd(new String[]{"echo", "\"$GREETING\"", "&&", "pwd", "&&", "exit", "4"})
                         .setEnvp(new String[]{"GREETING=hi \"there\""})
-                        .setWorkingDir("'" + dir.getPath() + "'")
+                        .setWorkingDir(dir.getPath())
                         .setRemoteServerConfig(server)
                         .build().runAndReturnOutput(30_000);
                 assertEquals("hi \"there\"\n" + dir.getPath() + "\n", output.getStdout());
                 assertEquals(4, output.getRetVal());
                 assertEquals(System.getenv("HOME"), server.getEnvironmentVariable("HOME"));
+
+                new RemoteProcess(server, new String[]{"await-signal"}, Optional.<String[]>absent(),
+                        Optional.<String>absent()).destroy();
+                assertEquals(Signal.INT, AwaitSignal.SIGNALS.poll(10, TimeUnit.SECONDS));
             }
         }
         try (RemoteServer refused = new RemoteServer(new SSHConfig() {{
@@ -124,7 +170,7 @@ public class SshTest {
 
     @Test
     public void compoundCommandExportsEnvironmentAndChangesDirectory() {
-        assertEquals("export A=\"b=c\" && cd C:/work && ls -l",
+        assertEquals("export A=\"b=c\" && cd \"C:/work\" && ls -l",
                 RemoteServer.buildCompoundCommand("ls -l").envp(Arrays.asList("A=b=c")).workingDir("C:\\work").build());
         assertEquals("ls", RemoteServer.buildCompoundCommand("ls").build());
     }
@@ -173,6 +219,7 @@ public class SshTest {
                 assertTrue(copy.isFile());
                 assertEquals(new File(base, "dir/source.txt").getAbsolutePath(), copy.getAbsolutePath());
                 assertEquals("content", copy.readToString());
+                assertTrue(builder.buildFrom(local.getParent(), local.getName()).isFile());
                 builder.buildFrom(base, "dir", "sub").makeDirectory();
                 dir.deleteDirectory();
                 assertFalse(dir.isDirectory());

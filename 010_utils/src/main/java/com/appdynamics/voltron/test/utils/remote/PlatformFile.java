@@ -124,8 +124,13 @@ public class PlatformFile {
      */
     public String readToString() throws IOException {
         File tempFile = this.copyToTemp();
-        // This overload reads with the platform default charset.
-        return FileUtils.readFileToString(tempFile);
+        try {
+            // This overload reads with the platform default charset.
+            return FileUtils.readFileToString(tempFile);
+        } finally {
+            // The copy is only needed for this read, so it is not left until the JVM exits.
+            FileUtils.deleteQuietly(tempFile);
+        }
     }
 
     /**
@@ -308,12 +313,11 @@ public class PlatformFile {
                 if (remoteFileSystem.isPresent()) {
                     currentPathPart = currentPathPart.trim();
 
-                    // Every part loses one leading delimiter after trimming, the first part
-                    // included. With '/' as delimiter, ["opt/", "/app", "bin"] gives
-                    // "opt/app/bin".
-                    currentPathPart = stripDelimAtBegin(currentPathPart);
-
                     if (result.length() > 0) {
+                        // Every part after the first loses one leading delimiter after trimming, so
+                        // an absolute first part stays absolute. With '/' as delimiter,
+                        // ["/opt/", "/app", "bin"] gives "/opt/app/bin".
+                        currentPathPart = stripDelimAtBegin(currentPathPart);
                         // Only one trailing delimiter is removed before exactly one is appended,
                         // so a part ending in "//" keeps one doubled delimiter.
                         result = stripDelimAtEnd(result);

@@ -52,8 +52,11 @@ public class PlatformUtils {
     public static boolean safeCheckIs64BitPlatform(PlatformOperatingSystem operatingSystem, Optional<RemoteServer> remoteServer) throws RuntimeException {
 
         if (operatingSystem == PlatformOperatingSystem.WINDOWS) {
-            // Reads the local environment even when remoteServer is present. The variable exists
-            // only on 64-bit Windows.
+            // The variable exists only on 64-bit Windows. A remote server's own cmd echoes it, or
+            // its name between '%' signs when it is not set.
+            if (remoteServer.isPresent()) {
+                return !runProc(new String[]{"cmd /c echo %PROGRAMFILES(x86)%"}, remoteServer).get().contains("%");
+            }
             String progFiles = System.getenv("PROGRAMFILES(x86)");
             return progFiles != null;
         }

@@ -87,11 +87,11 @@ public class RemoteProcess extends Process {
         try {
             // Sends the interrupt first and tries KILL only if sending it throws. The channel is
             // disconnected in every case.
-            channel.sendSignal("2");
+            channel.sendSignal("INT");
         } catch (Exception e) {
             log.warn("Failed to terminate remote process with interrupt", e);
             try {
-                channel.sendSignal("9");
+                channel.sendSignal("KILL");
             } catch (Exception e2) {
                 log.error("Failed to terminate remote process with KILL", e2);
             }

@@ -24,8 +24,6 @@ import lombok.NonNull;
 import lombok.ToString;
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringEscapeUtils;
-
 /**
  * Each file-system method opens a new SFTP channel and disconnects it in finally. Exec channels
  * from getExecChannel are returned unconnected for the caller to connect.
@@ -48,7 +46,7 @@ public class RemoteServer implements AutoCloseable, RemoteFileSystem {
 
     /**
      * Joins env exports, cd and the command with " && ", so a failing step stops the rest. envp
-     * ["A=1"], workingDir "tmp\\run", command "ls" gives: export A="1" && cd tmp/run && ls
+     * ["A=1"], workingDir "tmp\\run", command "ls" gives: export A="1" && cd "tmp/run" && ls
      */
     public static class CommandBuilder {
 
@@ -77,7 +75,7 @@ public class RemoteServer implements AutoCloseable, RemoteFileSystem {
                     int eqIndex = env.indexOf("=");
                     String varName = env.substring(0, eqIndex);
                     String val = env.substring(eqIndex + 1);
-                    joinCmd(cmdStringBuilder, String.format(SET_VARIABLE_CMD, varName, StringEscapeUtils.escapeJava(val)));
+                    joinCmd(cmdStringBuilder, String.format(SET_VARIABLE_CMD, varName, escapeInDoubleQuotes(val)));
                 }
             }
         }
@@ -99,11 +97,19 @@ public class RemoteServer implements AutoCloseable, RemoteFileSystem {
             StringBuilder commandSB = new StringBuilder();
             buildSetEnvPCommand(commandSB);
             if (workingDir != null) {
-                // Joined with &&, so the command does not run if cd fails.
-                joinCmd(commandSB, "cd " + workingDir);
+                // Joined with &&, so the command does not run if cd fails. Quoted, so a path with
+                // spaces stays one argument.
+                joinCmd(commandSB, "cd \"" + escapeInDoubleQuotes(workingDir) + "\"");
             }
             joinCmd(commandSB, command);
             return commandSB.toString();
+        }
+
+        /**
+         * Backslash-escapes the characters that a shell still treats specially between double quotes.
+         */
+        private static String escapeInDoubleQuotes(String value) {
+            return value.replaceAll("([\\\\\"$`])", "\\\\$1");
         }
 
         private CommandBuilder(@NonNull String command) {
