@@ -42,6 +42,7 @@ public class OverridesTest {
         @OverrideIfBlank("fallback")
         private String blank;
         @RegexValidation
+        @OverrideBySystemProperty("voltron.test.pattern")
         private String pattern = "a+";
         @FollowObject
         private Inner inner = new Inner();
@@ -51,6 +52,7 @@ public class OverridesTest {
     public void clearProperties() {
         System.clearProperty("voltron.test.name");
         System.clearProperty("voltron.test.inner");
+        System.clearProperty("voltron.test.pattern");
     }
 
     private Injector injector() {
@@ -97,6 +99,15 @@ public class OverridesTest {
             assertTrue(e.getMessage(), e.getMessage().contains("pattern"));
         }
         assertEquals("b*", injector.getInstance(key).getPattern());
+
+        System.setProperty("voltron.test.pattern", "(unclosed");
+        try {
+            injector.getInstance(ConfigurationWriter.class).writeRawConfiguration("settings",
+                    ImmutableMap.<String, Object>of("pattern", "c"));
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("pattern"));
+        }
     }
 
     @Test

@@ -60,7 +60,7 @@ public class DefaultOverrider implements Overrider {
 
     private void followObjectIfNeeded(Field field, Object originalValue) {
         FollowObject annotation = field.getAnnotation(FollowObject.class);
-        if (annotation != null) {
+        if (annotation != null && originalValue != null) {
             override(originalValue);
         }
     }

@@ -13,12 +13,14 @@ import java.util.regex.PatternSyntaxException;
 public class RegexFieldValidator implements FieldOverrider {
     /**
      * Validates only: the field is never changed and prevOverride is always passed through. It
-     * checks originalValue, the field's value as read before overriding.
+     * checks originalValue, the field's value as read before overriding, and prevOverride, the
+     * value that an earlier overrider puts in its place.
      */
     @Override
     public String getDataFor(Field field, Object originalValue, String prevOverride, Object target) {
         RegexValidation annotation = field.getAnnotation(RegexValidation.class);
         if (annotation != null) {
+            validateSyntax(prevOverride, field);
             // Values of other types, and null values, are ignored.
             if (originalValue instanceof String) {
                 validateSyntax(originalValue.toString(), field);
@@ -73,7 +75,8 @@ public class RegexFieldValidator implements FieldOverrider {
                 } catch(PatternSyntaxException regexSyntax){
                     throw new IllegalArgumentException("The regular expression for field: " + field.getName() + " and entry: " + entry.getKey() + ", contains errors: " + entry.getValue());
                 } catch (Exception e){
-                    throw new IllegalArgumentException("Invalid class given to RegexValidation! Class is: " + map.getClass().getName());
+                    throw new IllegalArgumentException("Invalid class given to RegexValidation! Class is: "
+                            + ((Map.Entry<?, ?>) entry).getValue().getClass().getName(), e);
                 }
             }
         }
