@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.reflections.Reflections;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,7 +37,13 @@ class DefaultExtensionsLoader implements ExtensionsLoader {
       if (!moduleClasses.isEmpty()) {
         log.debug("Found module classes {} in {}", moduleClasses, jarUrl);
       }
-      modules.addAll(instantiateModules(moduleClasses, jarUrl));
+      try {
+        modules.addAll(instantiateModules(moduleClasses, jarUrl));
+      } catch (ModuleLoadingException e) {
+        // No module of these JARs is returned, so the loader is closed to release them.
+        IOUtils.closeQuietly(classLoader);
+        throw e;
+      }
     }
     return modules;
   }

@@ -71,13 +71,17 @@ class ExtensionManager implements ConfigurationListener<ExtensionsConfiguration>
   }
 
   @Override
-  public void apply(String configName, final ExtensionsConfiguration configuration) {
+  public void apply(final String configName, final ExtensionsConfiguration configuration) {
     // Returns at once; starting and stopping run on the config executor, and the lock serializes
-    // overlapping configurations.
+    // overlapping configurations. The future is not kept, so a failed pass is logged here.
     executorService.submit(new Runnable() {
       @Override
       public void run() {
-        internalApply(configuration);
+        try {
+          internalApply(configuration);
+        } catch (RuntimeException e) {
+          log.error("Failed to apply extensions configuration '{}'.", configName, e);
+        }
       }
     });
   }
