@@ -387,7 +387,9 @@ class ConfigurationManager implements ConfigurationWriter, ConfigurationRegistra
 
     @Override
     public boolean isAnyListenerForConfig(String name) {
-        return this.allListeners.containsRow(name);
+        synchronized (lock) {
+            return this.allListeners.containsRow(name);
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.google.inject.Inject;
 import lombok.Data;
 
 import java.beans.ConstructorProperties;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -62,12 +63,12 @@ class ExtensionConfigurationRegistrar implements ConfigurationRegistrar {
 
     /**
      * Unregisters from the delegate before clearing, since the sets are the only record of what to
-     * undo.
+     * undo. It walks copies, so a binding added or removed meanwhile cannot break the walk.
      */
     void removeAll() {
-        for (final ConfigurationListenerBinding binding : extensionListeners)
+        for (final ConfigurationListenerBinding binding : new ArrayList<>(extensionListeners))
             this.configurationRegistrar.removeConfigurationListener(binding.getConfigName(), binding.getConfigClass(), binding.getConfigurationListener());
-        for (final CustomValidatorBinding binding : extensionValidators)
+        for (final CustomValidatorBinding binding : new ArrayList<>(extensionValidators))
             this.configurationRegistrar.removeCustomValidator(binding.getConfigClass(), binding.getCustomValidator());
         this.extensionListeners.clear();
         this.extensionValidators.clear();
