@@ -90,8 +90,7 @@ class DefaultExtensionContext implements ExtensionContext {
     // A context starts at most once. After STOPPED or FAILED a new context is needed, and a second
     // call throws.
     if (state != ExtensionState.NEW) {
-      String msg = new StringBuilder().append("Failed to start ").append(extensionId).append(". ").append(
-              "Extension is already running, being stopped, or failed.").toString();
+      String msg = "Failed to start " + extensionId + ". Extension is already running, being stopped, or failed.";
       throw new IllegalStateException(msg);
     }
     // The state is set and the starting listeners run in the caller's thread, before any work is

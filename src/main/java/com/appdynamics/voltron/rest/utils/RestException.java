@@ -118,9 +118,9 @@ public class RestException extends WebApplicationException {
     if (!(o instanceof RestException)) return false;
     final RestException other = (RestException) o;
     if (!other.canEqual(this)) return false;
-    final Object this$payload = this.payload;
-    final Object other$payload = other.payload;
-    if (this$payload == null ? other$payload != null : !this$payload.equals(other$payload))
+    final Object thisPayload = this.payload;
+    final Object otherPayload = other.payload;
+    if (thisPayload == null ? otherPayload != null : !thisPayload.equals(otherPayload))
       return false;
     return true;
   }
@@ -131,10 +131,10 @@ public class RestException extends WebApplicationException {
 
   @Override
   public int hashCode() {
-    final int PRIME = 59;
+    final int prime = 59;
     int result = 1;
-    final Object $payload = this.payload;
-    result = result * PRIME + ($payload == null ? 0 : $payload.hashCode());
+    final Object thisPayload = this.payload;
+    result = result * prime + (thisPayload == null ? 0 : thisPayload.hashCode());
     return result;
   }
 

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -182,8 +181,8 @@ public class RemoteServer implements AutoCloseable, RemoteFileSystem {
                 // An existing remote file is replaced.
                 channelSftp.put(fis, unixFile(remoteFile), ChannelSftp.OVERWRITE);
             }finally {
-                // Same as channelSftp.disconnect(). It runs even if put fails.
-                Collections.singletonList(channelSftp).get(0).disconnect();
+                // It runs even if put fails.
+                channelSftp.disconnect();
             }
         } catch (SftpException e) {
             log.error("Exception copying file {} to directory {} on server {} - ", localFile.getPath(), remoteFile, getConnectionUrlString(), e);
@@ -207,7 +206,7 @@ public class RemoteServer implements AutoCloseable, RemoteFileSystem {
             try {
                 channelSftp.get(unixFile(remoteFile), fos);
             } finally {
-                Collections.singletonList(channelSftp).get(0).disconnect();
+                channelSftp.disconnect();
             }
         } catch (SftpException e) {
             log.error("Exception copying file from server {} - ", getConnectionUrlString(), e);
@@ -227,7 +226,7 @@ public class RemoteServer implements AutoCloseable, RemoteFileSystem {
         try {
             return isDirectory(channelSftp, unixFile(path));
         } finally {
-            Collections.singletonList(channelSftp).get(0).disconnect();
+            channelSftp.disconnect();
         }
     }
 
@@ -242,7 +241,7 @@ public class RemoteServer implements AutoCloseable, RemoteFileSystem {
         try {
             return isFile(channelSftp, unixFile(path));
         } finally {
-            Collections.singletonList(channelSftp).get(0).disconnect();
+            channelSftp.disconnect();
         }
     }
 
@@ -260,7 +259,7 @@ public class RemoteServer implements AutoCloseable, RemoteFileSystem {
                 // Any SftpException from the server is rethrown as IllegalArgumentException.
                 return channelSftp.realpath(unixFile(path));
             } finally {
-                Collections.singletonList(channelSftp).get(0).disconnect();
+                channelSftp.disconnect();
             }
         } catch (SftpException e) {
             log.error("Could not get realpath for {}, on remote server {} - ", path, getConnectionUrlString(), e);
@@ -280,7 +279,7 @@ public class RemoteServer implements AutoCloseable, RemoteFileSystem {
             // succeeds for a missing one. A failure is logged and swallowed.
             rmDir(channelSftp, unixFile(directory));
         } finally {
-            Collections.singletonList(channelSftp).get(0).disconnect();
+            channelSftp.disconnect();
         }
     }
 
@@ -296,7 +295,7 @@ public class RemoteServer implements AutoCloseable, RemoteFileSystem {
             // creates missing parents.
             mkDir(channelSftp, unixFile(directory));
         } finally {
-            Collections.singletonList(channelSftp).get(0).disconnect();
+            channelSftp.disconnect();
         }
     }
 
