@@ -38,7 +38,7 @@ class VoltronErrorDecoder implements ErrorDecoder {
     public Exception decode(String methodKey, Response response) {
         RuntimeException exception = null;
 
-        Collection<String> contentTypes = (Collection<String>) response.headers().get("Content-Type");
+        Collection<String> contentTypes = response.headers().get("Content-Type");
         // Only the first Content-Type value is checked. The body is parsed as a RestException only
         // when that type is compatible with RestException's media type.
         if (contentTypes != null

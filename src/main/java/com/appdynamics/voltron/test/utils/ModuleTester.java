@@ -164,20 +164,18 @@ public class ModuleTester {
       return this;
     }
 
-    @SuppressWarnings("unchecked")
     public <T> Builder addMock(final Class<T> mockClass) {
       mockModules.add(new AbstractModule() {
         @Override
         protected void configure() {
           // The mock is created inside configure(), when Guice records the module's bindings, not
           // when addMock is called.
-          bind(mockClass).toInstance((T) Mockito.mock(mockClass));
+          bind(mockClass).toInstance(Mockito.mock(mockClass));
         }
       });
       return this;
     }
 
-    @SuppressWarnings("unchecked")
     public <T> Builder addMock(final Class<T> mockClass,
                                final Class<? extends Annotation> annotationClass) {
       mockModules.add(new AbstractModule() {
@@ -185,18 +183,17 @@ public class ModuleTester {
         protected void configure() {
           // Bound only under the annotation, so an unannotated request for the same class does not
           // receive this mock.
-          bind(mockClass).annotatedWith(annotationClass).toInstance((T) Mockito.mock(mockClass));
+          bind(mockClass).annotatedWith(annotationClass).toInstance(Mockito.mock(mockClass));
         }
       });
       return this;
     }
 
-    @SuppressWarnings("unchecked")
     public <T> Builder addMock(final Class<T> mockClass, final Annotation annotation) {
       mockModules.add(new AbstractModule() {
         @Override
         protected void configure() {
-          bind(mockClass).annotatedWith(annotation).toInstance((T) Mockito.mock(mockClass));
+          bind(mockClass).annotatedWith(annotation).toInstance(Mockito.mock(mockClass));
         }
       });
       return this;
@@ -215,35 +212,32 @@ public class ModuleTester {
       return this;
     }
 
-    @SuppressWarnings("unchecked")
     public <T> Builder overrideWithMock(final Class<T> mockClass) {
       overrideModules.add(new AbstractModule() {
         @Override
         protected void configure() {
-          bind(mockClass).toInstance((T) Mockito.mock(mockClass));
+          bind(mockClass).toInstance(Mockito.mock(mockClass));
         }
       });
       return this;
     }
 
-    @SuppressWarnings("unchecked")
     public <T> Builder overrideWithMock(final Class<T> mockClass,
                                         final Class<? extends Annotation> annotationClass) {
       overrideModules.add(new AbstractModule() {
         @Override
         protected void configure() {
-          bind(mockClass).annotatedWith(annotationClass).toInstance((T) Mockito.mock(mockClass));
+          bind(mockClass).annotatedWith(annotationClass).toInstance(Mockito.mock(mockClass));
         }
       });
       return this;
     }
 
-    @SuppressWarnings("unchecked")
     public <T> Builder overrideWithMock(final Class<T> mockClass, final Annotation annotation) {
       overrideModules.add(new AbstractModule() {
         @Override
         protected void configure() {
-          bind(mockClass).annotatedWith(annotation).toInstance((T) Mockito.mock(mockClass));
+          bind(mockClass).annotatedWith(annotation).toInstance(Mockito.mock(mockClass));
         }
       });
       return this;
