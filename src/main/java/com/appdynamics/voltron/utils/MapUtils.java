@@ -17,7 +17,7 @@ public class MapUtils {
         V value = map.get(key);
         // A key mapped to null is treated like an absent key, so defaultValue is returned in both
         // cases.
-        if (map.get(key) == null) {
+        if (value == null) {
             return defaultValue;
         }
         return value;

@@ -44,9 +44,7 @@ public class ParameterizedTypeUtils {
             }
             Type firstType = fieldArgTypes[0];
             // The rebuilt type keeps the raw class but carries no owner type.
-            Type resultType =
-                    Types.newParameterizedType(parameterizedType.getRawType(), getParametrizedTypeOf(firstType, concreteTypeClass));
-            return resultType;
+            return Types.newParameterizedType(parameterizedType.getRawType(), getParametrizedTypeOf(firstType, concreteTypeClass));
 
         } else if (originType instanceof WildcardType) {
             // Bounds are discarded: both ? super Foo and ? extends Foo become the concrete class.
@@ -76,8 +74,7 @@ public class ParameterizedTypeUtils {
         Type type = originTypeLiteral.getType();
         Type resultType = getParametrizedTypeOf(type, concreteTypeClass);
         //TODO how to resolve this cast warning
-        TypeLiteral<RAW> resultTypeLiteral = (TypeLiteral<RAW>) TypeLiteral.get(resultType);
-        return resultTypeLiteral;
+        return (TypeLiteral<RAW>) TypeLiteral.get(resultType);
     }
 
     /**
@@ -96,9 +93,7 @@ public class ParameterizedTypeUtils {
         // while List<T> with Bar.class becomes Set<List<Bar>>.
         ParameterizedType setType = Types.newParameterizedType(Set.class, originTypeLiteral.getType());
 
-        TypeLiteral<Set<RAW>> resultTypeLiteral =
-                buildConcreteTypeLiteral((TypeLiteral<Set<RAW>>) TypeLiteral.get(setType), concreteTypeClass);
-        return resultTypeLiteral;
+        return buildConcreteTypeLiteral((TypeLiteral<Set<RAW>>) TypeLiteral.get(setType), concreteTypeClass);
     }
 
 }

@@ -38,9 +38,7 @@ public abstract class UriConfigProviderModule extends AbstractModule {
 
       configurePollingPeriod(bind(Long.class).annotatedWith(UriConfig.class));
 
-      @SuppressWarnings("UnnecessaryLocalVariable")
-      Multibinder<Deserializer> deserializersBinder = Multibinder.newSetBinder(binder(), Deserializer.class, UriConfig.class);
-      configureDeserializers(deserializersBinder);
+      configureDeserializers(Multibinder.newSetBinder(binder(), Deserializer.class, UriConfig.class));
 
       configureHashFunction(bind(HashFunction.class).annotatedWith(UriConfig.class));
       configureScheduler(bind(ScheduledExecutorService.class).annotatedWith(UriConfig.class));

@@ -25,9 +25,6 @@ public class BasicSchemeAuthentication {
     public String create( @NonNull String username,
                           @NonNull String password) {
 
-        final String proxyAuthentication = BASIC_SCHEME_PREFIX +
-                  new String( BaseEncoding.base64().encode( AUTH_JOINER.join( username, password).getBytes()));
-
-        return proxyAuthentication;
+        return BASIC_SCHEME_PREFIX + BaseEncoding.base64().encode( AUTH_JOINER.join( username, password).getBytes());
     }
 }

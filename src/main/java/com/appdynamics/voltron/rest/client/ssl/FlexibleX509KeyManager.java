@@ -65,22 +65,19 @@ class FlexibleX509KeyManager implements X509KeyManager {
 
         // Specific
         final String keyAlias = keyAliasOpt.get();
-        String candidateKeyAlias;
-        String[] keyAliases;
 
         // Key types are tried in the caller's order; the first match in the first type that has
         // one wins.
         for (final String keyType : keyTypes) {
             // The principals restrict candidates to keys whose issuers the server accepts.
-            keyAliases = getClientAliases(keyType, principals);
+            String[] keyAliases = getClientAliases(keyType, principals);
             if (keyAliases == null) {
                 log.debug("Attempt to search client key Aliases of keyType: " + keyType + " returned nothing.");
                 continue;
             }
             log.debug("Attempt to search client key Aliases of keyType: {} returned: {}", keyType, Arrays.toString(keyAliases));
 
-            for (final String keyAliasItem : keyAliases) {
-                candidateKeyAlias = keyAliasItem;
+            for (final String candidateKeyAlias : keyAliases) {
                 if (matchAlias(keyAlias, candidateKeyAlias)) {
                     log.info("Matched and selected Key alias: {}", candidateKeyAlias);
                     return candidateKeyAlias;

@@ -282,10 +282,8 @@ public class PlatformFile {
 
             String result = text.trim();
 
-            int index = 0;
-            if (result.startsWith((String.valueOf(DIR_DELIM)))) {
-                index++;
-                result = result.substring(index).trim();
+            if (result.startsWith(String.valueOf(DIR_DELIM))) {
+                result = result.substring(1).trim();
             }
 
             return result;
@@ -295,9 +293,8 @@ public class PlatformFile {
 
             String result = text.trim();
 
-            if (result.endsWith((String.valueOf(DIR_DELIM)))) {
-                int index = result.length() - 1;
-                result = result.substring(0, index);
+            if (result.endsWith(String.valueOf(DIR_DELIM))) {
+                result = result.substring(0, result.length() - 1);
             }
 
             return result;

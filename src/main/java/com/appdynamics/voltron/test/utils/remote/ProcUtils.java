@@ -259,10 +259,7 @@ public final class ProcUtils {
         try {
           // Unlike the Output variant, no gobblers are started here. The caller must drain the
           // process's stdout and stderr, or it can block once the pipe buffers fill.
-          final Process proc = startProcess(cmd, envp, stdin, workingDir, terminator, remoteServerConfig);
-
-          // return basic proc
-          return proc;
+          return startProcess(cmd, envp, stdin, workingDir, terminator, remoteServerConfig);
         } catch (Throwable t) {
           log.debug("Caught exception while running.", t);
           throw Throwables.propagate(t);
@@ -287,7 +284,7 @@ public final class ProcUtils {
   }
 
   private static ExecutorService initializeExecutorService(final String cmdStr) {
-    final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+    return Executors.newSingleThreadExecutor(new ThreadFactory() {
 
       @Override
       public Thread newThread(final Runnable r) {
@@ -309,7 +306,6 @@ public final class ProcUtils {
         return t;
       }
     });
-    return executor;
   }
   
   private static Process startProcess(@NonNull final String[] cmd, @NonNull final Optional<String[]> envp, 

@@ -100,8 +100,7 @@ public class RemoteCapableTestRule extends ExternalResource {
 
         InputStream inputStream = RemoteCapableTestRule.class.getResourceAsStream(serverConfigFile);
 
-        Collection<SSHConfig> remoteConfigs = SSHConfig.loadConfigFromStream(inputStream);
-        return remoteConfigs;
+        return SSHConfig.loadConfigFromStream(inputStream);
     }
 
     private Set<TestEnvironmentConfiguration> readEnvironmentConfigurations() throws IOException {

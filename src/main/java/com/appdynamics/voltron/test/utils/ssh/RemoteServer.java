@@ -308,8 +308,7 @@ public class RemoteServer implements AutoCloseable, RemoteFileSystem {
         try {
             // trim() drops the newline echo appends, plus any other surrounding whitespace in the
             // value.
-            String value = executeSimpleCommand(new String[]{"echo", "$" + variableName}, "getEnvVar:" + variableName).getStdout().trim();
-            return value;
+            return executeSimpleCommand(new String[]{"echo", "$" + variableName}, "getEnvVar:" + variableName).getStdout().trim();
         } catch (InterruptedException | TimeoutException | ExecutionException e) {
             log.error("Could not get environment variable for {}, on remote server {} - ", variableName, getConnectionUrlString(), e);
             if (e instanceof InterruptedException) {

@@ -25,8 +25,6 @@ class BasicSchemeAuthentication {
         final String authValStr = AUTH_JOINER.join(username, password);
         // getBytes() uses the platform default charset. Example: "user:pass" yields "Basic
         // dXNlcjpwYXNz".
-        final String authVal = BASIC_SCHEME_PREFIX + BaseEncoding.base64().encode(authValStr.getBytes());
-
-        return authVal;
+        return BASIC_SCHEME_PREFIX + BaseEncoding.base64().encode(authValStr.getBytes());
     }
 }
