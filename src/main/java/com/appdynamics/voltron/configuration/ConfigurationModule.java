@@ -85,7 +85,7 @@ public class ConfigurationModule extends AbstractModule {
             bindExecutorService.toInstance(MoreExecutors.newDirectExecutorService());
         } else {
             // Daemon threads do not keep the JVM alive.
-            final ThreadFactory threadFactoryBuilder = new ThreadFactoryBuilder()
+            final ThreadFactory threadFactory = new ThreadFactoryBuilder()
                     .setDaemon(true)
                     .setNameFormat("ConfigExecutor-%d")
                     .setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -100,7 +100,7 @@ public class ConfigurationModule extends AbstractModule {
                 protected ExecutorService createDelegate() {
                     // One thread: listeners run one at a time in submission order, and later tasks
                     // queue behind a running one.
-                    return Executors.newFixedThreadPool(1, threadFactoryBuilder);
+                    return Executors.newFixedThreadPool(1, threadFactory);
                 }
     
                 @Override

@@ -48,12 +48,12 @@ public class ExtensionsModule extends AbstractModule {
      * @param configName the name of the extensions configuration.&nbsp;Not null.
      * @param useDynamicConfig whether to use a {@link DynamicConfigurationClientModule} for the configuration
      */
-    public ExtensionsModule(@lombok.NonNull String configName, boolean useDynamicConfig) {
+    public ExtensionsModule(@NonNull String configName, boolean useDynamicConfig) {
         this.configName = configName;
         this.useDynamicConfig = useDynamicConfig;
     }
 
-    public ExtensionsModule(@lombok.NonNull String configName) {
+    public ExtensionsModule(@NonNull String configName) {
         this(configName, false);
     }
 
@@ -117,7 +117,7 @@ public class ExtensionsModule extends AbstractModule {
         }
     }
 
-    private static ExecutorService cachedSingleThreadExecutorService(@lombok.NonNull String name) {
+    private static ExecutorService cachedSingleThreadExecutorService(@NonNull String name) {
         // Core 0, max 1, unbounded queue: at most one thread runs tasks in submission order, and
         // it exits after 60 seconds idle, so an idle pool holds no thread.
         return new ThreadPoolExecutor(

@@ -24,8 +24,8 @@ public class StringParsing {
      */
     public static Set<Long> convertStringIdsToSetIds(@NonNull String ids) {
         ImmutableSet.Builder<Long> builder = ImmutableSet.builder();
-        for (String machineId : COMMA_SEPARATED_SPLITTER.split(ids)) {
-            builder.add(Long.valueOf(machineId));
+        for (String id : COMMA_SEPARATED_SPLITTER.split(ids)) {
+            builder.add(Long.valueOf(id));
         }
         return builder.build();
     }

@@ -19,7 +19,7 @@ public class PlatformUtils {
     /**
      * 60000 ms gives each probe command a 60-second timeout.
      */
-    private static final long PERIOD_MS = 60000;
+    private static final long PROBE_TIMEOUT_MS = 60000;
 
     private static boolean isLinux(String os) {
         return "Linux".equalsIgnoreCase(os);
@@ -217,7 +217,7 @@ public class PlatformUtils {
                 .setCmd(cmd)
                 .setRemoteServerConfig(remoteServer.orNull())   // if present, will run on remote
                 .build()
-                .runAndReturnOutput(PERIOD_MS);
+                .runAndReturnOutput(PROBE_TIMEOUT_MS);
             if (output.getRetVal() != 0) {
                 return Optional.absent();
             } else {
